@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
 
     private TextView txtResponse,txtResponse2,txtResponse3, txtResponse4, txtResponse5;
     private String jsonResponse_see,jsonResponse_fc12, jsonResponse_fc12date, jsonResponse_fc18, jsonResponse_fc18date;
-    private String urlJsonArry = "https://lakedata.example/meinsee/getjson.php";
+    private String urlJsonArry = System.getProperty("urlJsonArry", "https://lakedata.example/meinsee/getjson.php");
     private AdView mAdView;
     private Button btnMakeArrayRequest,btnMakeObjectRequest;
     private ProgressDialog pDialog;
