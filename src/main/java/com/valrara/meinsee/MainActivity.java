@@ -267,9 +267,18 @@ public class MainActivity extends Activity {
             }
         });
 
-        // Adding request to request queue
+        // Adding request to request queue, tagged with this screen so onDestroy can cancel it
+        req.setTag(this);
         AppController.getInstance().addToRequestQueue(req);
     
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A pending response must not reach a closed screen, and its wait dialog must not leak.
+        AppController.getInstance().cancelPendingRequests(this);
+        hidepDialog();
+        super.onDestroy();
     }
     
     private void showpDialog() {

@@ -3,6 +3,7 @@ package com.valrara.meinsee;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -110,6 +114,28 @@ public class MainActivityTest {
     }
 
     @Test
+    public void closingWhileTheRequestIsPendingCancelsIt() throws Exception {
+        // A service that takes the connection and does not answer yet.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("urlJsonArry",
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/meinsee/getjson.php");
+            ActivityController<MainActivity> controller =
+                    Robolectric.buildActivity(MainActivity.class).setup();
+            waitDialog = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
+
+            controller.pause().stop().destroy();
+
+            assertFalse(waitDialog.isShowing());
+        }
+        // The service has dropped the connection: its error must not reach the closed screen.
+        for (int i = 0; i < 20; i++) {
+            sleep();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void infoDialogClosesAndLeadsToTheQrCode() {
         launch();
 
@@ -148,14 +174,18 @@ public class MainActivityTest {
     /** Volley answers on its own threads and posts the result to the main looper. */
     private void awaitResponse() {
         for (int i = 0; i < 400 && waitDialog.isShowing(); i++) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep();
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(waitDialog.isShowing());
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(25);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void writeLakes(String json) throws Exception {
