@@ -43,12 +43,12 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        btnMakeArrayRequest = (Button) findViewById(R.id.btnArrayRequest);
-        txtResponse = (TextView) findViewById(R.id.txtResponse);
-        txtResponse2 = (TextView) findViewById(R.id.txtResponse2);
-        txtResponse3 = (TextView) findViewById(R.id.txtResponse3);
-        txtResponse4 = (TextView) findViewById(R.id.txtResponse4);
-        txtResponse5 = (TextView) findViewById(R.id.txtResponse5);
+        btnMakeArrayRequest = findViewById(R.id.btnArrayRequest);
+        txtResponse = findViewById(R.id.txtResponse);
+        txtResponse2 = findViewById(R.id.txtResponse2);
+        txtResponse3 = findViewById(R.id.txtResponse3);
+        txtResponse4 = findViewById(R.id.txtResponse4);
+        txtResponse5 = findViewById(R.id.txtResponse5);
         
         pDialog = new ProgressDialog(this);
         pDialog.setMessage("Bitte warten...");
@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
             }
         });
         
-        Button button = (Button)findViewById(R.id.showinfo);
+        Button button = findViewById(R.id.showinfo);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
